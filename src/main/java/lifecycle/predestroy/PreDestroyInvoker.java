@@ -59,25 +59,27 @@ public class PreDestroyInvoker {
 
         final List<ListenableFuture<?>> invocations = new ArrayList<>();
 
-        // Iterating a synchronized list is not itself synchronized, so a register during this loop
-        // can throw ConcurrentModificationException.
-        for (final PreDestroyEntry entry : registrations) {
-            ListenableFuture<?> future = invokeExecutor.submit(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // Methods are invoked with no arguments, so only parameterless methods can
-                        // be registered.
-                        entry.getMethod().invoke(entry.getTarget());
-                    } catch (IllegalAccessException | InvocationTargetException e) {
-                        // Reflection failures are logged and swallowed, so one failing method
-                        // neither stops the others nor fails the joined future.
-                        log.error("Could not execute preDestroy method for class {}", entry.getTarget().getClass(), e);
-                    }
+        // Iterating a synchronized list is not itself synchronized, so the loop holds the list's
+        // lock; a register during it waits until all invocations are submitted.
+        synchronized (registrations) {
+            for (final PreDestroyEntry entry : registrations) {
+                ListenableFuture<?> future = invokeExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Methods are invoked with no arguments, so only parameterless methods can
+                            // be registered.
+                            entry.getMethod().invoke(entry.getTarget());
+                        } catch (IllegalAccessException | InvocationTargetException e) {
+                            // Reflection failures are logged and swallowed, so one failing method
+                            // neither stops the others nor fails the joined future.
+                            log.error("Could not execute preDestroy method for class {}", entry.getTarget().getClass(), e);
+                        }
 
-                }
-            });
-            invocations.add(future);
+                    }
+                });
+                invocations.add(future);
+            }
         }
 
         // With no registrations allAsList completes at once with an empty list.

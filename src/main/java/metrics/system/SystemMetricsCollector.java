@@ -3,43 +3,45 @@ package metrics.system;
 import config.ConfigurationFactory;
 import config.ConfigurationService;
 
-import metrics.system.cpu.CpuIdleGauge;
-import metrics.system.cpu.CpuIowaitGauge;
-import metrics.system.cpu.CpuIrqGauge;
-import metrics.system.cpu.CpuNiceGauge;
-import metrics.system.cpu.CpuSoftirqGauge;
-import metrics.system.cpu.CpuStealGauge;
-import metrics.system.cpu.CpuSysGauge;
-import metrics.system.cpu.CpuTotalGauge;
-import metrics.system.cpu.CpuUserGauge;
+import gauges.cpu.CpuIdleGauge;
+import gauges.cpu.CpuIowaitGauge;
+import gauges.cpu.CpuIrqGauge;
+import gauges.cpu.CpuNiceGauge;
+import gauges.cpu.CpuSoftirqGauge;
+import gauges.cpu.CpuStealGauge;
+import gauges.cpu.CpuSysGauge;
+import gauges.cpu.CpuTotalGauge;
+import gauges.cpu.CpuUserGauge;
 
-import metrics.system.disk.DiskReadBytesGauge;
-import metrics.system.disk.DiskReadCountGauge;
-import metrics.system.disk.DiskSizeGauge;
-import metrics.system.disk.DiskWriteBytesGauge;
-import metrics.system.disk.DiskWriteCountGauge;
+import gauges.disk.DiskReadBytesGauge;
+import gauges.disk.DiskReadCountGauge;
+import gauges.disk.DiskSizeGauge;
+import gauges.disk.DiskTransferTimeGauge;
+import gauges.disk.DiskWriteBytesGauge;
+import gauges.disk.DiskWriteCountGauge;
 
-import metrics.system.filedescriptors.MaxFileDescriptorsGauge;
-import metrics.system.filedescriptors.OpenFileDescriptorsGauge;
+import gauges.filesystem.MaxFileDescriptorsGauge;
+import gauges.filesystem.OpenFileDescriptorsGauge;
 
-import metrics.system.memory.MemoryAvailableGauge;
-import metrics.system.memory.MemoryTotalGauge;
-import metrics.system.memory.SwapTotalGauge;
-import metrics.system.memory.SwapUsedGauge;
+import gauges.memory.MemoryAvailableGauge;
+import gauges.memory.MemoryTotalGauge;
+import gauges.memory.SwapTotalGauge;
+import gauges.memory.SwapUsedGauge;
 
-import metrics.system.network.NetworkBytesReceivedGauge;
-import metrics.system.network.NetworkBytesSentGauge;
-import metrics.system.network.NetworkInErrorsGauge;
-import metrics.system.network.NetworkOutErrorsGauge;
-import metrics.system.network.NetworkPacketsGauge;
+import gauges.network.NetworkBytesReceivedGauge;
+import gauges.network.NetworkBytesSentGauge;
+import gauges.network.NetworkInErrorsGauge;
+import gauges.network.NetworkOutErrorsGauge;
+import gauges.network.NetworkPacketsReceivedGauge;
+import gauges.network.NetworkPacketsSentGauge;
 
-import metrics.system.process.ProcessDiskBytesReadGauge;
-import metrics.system.process.ProcessDiskBytesWrittenGauge;
-import metrics.system.process.ProcessKernelTimeGauge;
-import metrics.system.process.ProcessResidentSetSizeGauge;
-import metrics.system.process.ProcessThreadCountGauge;
-import metrics.system.process.ProcessUserTimeGauge;
-import metrics.system.process.ProcessVirtualMemoryGauge;
+import gauges.process.ProcessDiskBytesReadGauge;
+import gauges.process.ProcessDiskBytesWrittenGauge;
+import gauges.process.ProcessKernelTimeGauge;
+import gauges.process.ProcessResidentSetSizeGauge;
+import gauges.process.ProcessThreadCountGauge;
+import gauges.process.ProcessUserTimeGauge;
+import gauges.process.ProcessVirtualMemoryGauge;
 
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
@@ -161,10 +163,8 @@ public class SystemMetricsCollector {
                 registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-received" + "", new NetworkBytesReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-received"));
                 registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-sent" + "", new NetworkBytesSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-sent"));
 
-                // Sent and received packets use the same gauge class and differ only in the name
-                // passed to it.
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-sent" + "", new NetworkPacketsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-sent"));
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-received" + "", new NetworkPacketsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-received"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-sent" + "", new NetworkPacketsSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-sent"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-received" + "", new NetworkPacketsReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-received"));
                 registerGauge(registry, metricPrefix + ".network-interface." + intf + ".in-errors" + "", new NetworkInErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".in-errors"));
                 registerGauge(registry, metricPrefix + ".network-interface." + intf + ".out-errors" + "", new NetworkOutErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".out-errors"));
             } catch(Exception e){
@@ -315,6 +315,7 @@ public class SystemMetricsCollector {
                 registerGauge(registry, metricPrefix + ".disks." + diskName + ".write.count", new DiskWriteCountGauge(hardwareAbstractionLayer, diskName, metricPrefix + ".disks." + diskName + ".write.count"));
                 registerGauge(registry, metricPrefix + ".disks." + diskName + ".read.bytes", new DiskReadBytesGauge(hardwareAbstractionLayer, diskName, metricPrefix + ".disks." + diskName + ".read.bytes"));
                 registerGauge(registry, metricPrefix + ".disks." + diskName + ".write.bytes", new DiskWriteBytesGauge(hardwareAbstractionLayer, diskName, metricPrefix + ".disks." + diskName + ".write.bytes"));
+                registerGauge(registry, metricPrefix + ".disks." + diskName + ".transfer-time", new DiskTransferTimeGauge(hardwareAbstractionLayer, diskName, metricPrefix + ".disks." + diskName + ".transfer-time"));
 
             }
         }catch (Exception e) {

@@ -515,9 +515,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                         //Write only if the group entry and the stored value are older.
                         if (isOutdated(attributeGroup.getKey(), attributeTimestamp, id)) {
                             final StoredAttribute storedAttribute = localStore.get(key, id);
-                            // This compares against the group timestamp, not the attribute's own
-                            // timestamp.
-                            if (storedAttribute == null || storedAttribute.getTimestamp() < timestamp) {
+                            if (storedAttribute == null || storedAttribute.getTimestamp() < attributeTimestamp) {
                                 localStore.put(key, attributeValue, attributeTimestamp, id);
                             }
                         }
@@ -532,7 +530,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
 
                             if (isOutdated(attributeGroup.getKey(), attributeTimestamp, id)) {
                                 final StoredAttribute storedAttribute = localStore.get(key, id);
-                                if (storedAttribute == null || storedAttribute.getTimestamp() < timestamp) {
+                                if (storedAttribute == null || storedAttribute.getTimestamp() < attributeTimestamp) {
                                     localStore.put(key, value.getValue(), attributeTimestamp, id);
                                 }
                             }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 import task.AbstractRequestTask;
 import topictree.TopicTreeAdder;
 import topictree.request.TopicTreeBatchedAddRequest;
-import util.ListenableFutures;
+import futures.ListenableFutures;
 
 /**
  * Adds every subscription of one subscriber to the topic tree and completes the result once all

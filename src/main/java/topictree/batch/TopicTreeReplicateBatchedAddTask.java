@@ -5,7 +5,7 @@ import subscription.Subscription;
 import topictree.ReplicaTopicMapper;
 import topictree.TopicTreeAdder;
 import topictree.request.TopicTreeReplicateBatchedAddRequest;
-import util.ListenableFutures;
+import futures.ListenableFutures;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;

@@ -1,0 +1,9 @@
+package request;
+
+/**
+ * A request to the topic tree.
+ */
+public interface TopicTreeRequest {
+
+    String getName();
+}
