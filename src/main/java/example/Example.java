@@ -85,8 +85,8 @@ public class Example {
         final TopicTreeAdder tree = new TopicTreeAdder();
         new TopicTreeBatchedAddTask(tree).start(new TopicTreeBatchedAddRequest("client-1", subscriptions)).get();
         new TopicTreeReplicateBatchedAddTask(tree, 1).start(new TopicTreeReplicateBatchedAddRequest("client-1", subscriptions)).get();
-        final Subscription first0 = subscriptions.get(0);
-        System.out.println("both tasks done; adding the first again is new: " + tree.add("client-1", first0.getTopic(), first0.getQos(), first0.getSharedName()).get());
+        final Subscription firstSubscription = subscriptions.get(0);
+        System.out.println("both tasks done; adding the first again is new: " + tree.add("client-1", firstSubscription.getTopic(), firstSubscription.getQos(), firstSubscription.getSharedName()).get());
 
         System.out.println("== Pre-destroy");
         final PreDestroyInvoker invoker = Guice.createInjector().getInstance(PreDestroyInvoker.class);
