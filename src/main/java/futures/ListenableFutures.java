@@ -27,7 +27,11 @@ public final class ListenableFutures {
      * Completes with null when the future succeeds, and fails with it.
      */
     public static ListenableFuture<Void> asVoid(final ListenableFuture<?> future) {
-        return Futures.transform(future, result -> null, MoreExecutors.directExecutor());
+        return asVoid(future, MoreExecutors.directExecutor());
+    }
+
+    private static ListenableFuture<Void> asVoid(final ListenableFuture<?> future, final Executor executor) {
+        return Futures.transform(future, result -> null, executor);
     }
 
     public static <T> void addCallback(final ListenableFuture<T> future, final FutureCallback<? super T> callback) {
@@ -61,7 +65,7 @@ public final class ListenableFutures {
      * Like allAsVoid, with the completion run on the executor.
      */
     public static ListenableFuture<Void> allAsVoidUsing(final List<? extends ListenableFuture<?>> futures, final Executor executor) {
-        return Futures.transform(Futures.allAsList(futures), result -> null, executor);
+        return asVoid(Futures.allAsList(futures), executor);
     }
 
     /**

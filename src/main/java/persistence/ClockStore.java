@@ -52,7 +52,8 @@ public class ClockStore {
      * Counts an event of the node on the key's clock, and answers a copy of the result.
      */
     public VectorClock incrementAndGet(final String key, final String nodeId) {
-        increment(key, nodeId);
-        return new VectorClock(getClock(key));
+        final VectorClock clock = getClock(key);
+        clock.increment(nodeId);
+        return new VectorClock(clock);
     }
 }

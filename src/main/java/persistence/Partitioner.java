@@ -46,8 +46,7 @@ public class Partitioner {
     }
 
     public <T> ListenableFuture<T> executeForBucket(final int bucket, final PartitionService.PartitionCallback<T> callback) {
-        final int partition = bucket % partitions.size();
-        return partitions.get(partition).submit(() -> callback.execute(bucket, bucketsOfPartition.get(partition), partition));
+        return submit(bucket % partitions.size(), bucket, callback);
     }
 
     /**
@@ -56,9 +55,12 @@ public class Partitioner {
     public <T> List<ListenableFuture<T>> executeForAll(final PartitionService.PartitionCallback<T> callback) {
         final ImmutableList.Builder<ListenableFuture<T>> futures = ImmutableList.builder();
         for (int partition = 0; partition < partitions.size(); partition++) {
-            final int id = partition;
-            futures.add(partitions.get(id).submit(() -> callback.execute(id, bucketsOfPartition.get(id), id)));
+            futures.add(submit(partition, partition, callback));
         }
         return futures.build();
+    }
+
+    private <T> ListenableFuture<T> submit(final int partition, final int id, final PartitionService.PartitionCallback<T> callback) {
+        return partitions.get(partition).submit(() -> callback.execute(id, bucketsOfPartition.get(partition), partition));
     }
 }

@@ -10,7 +10,6 @@ import config.ConfigurationService;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,11 +61,12 @@ public class LocalAttributeStore {
      */
     @Nullable
     public StoredAttribute remove(final AttributeKey key, final long timestamp, final int bucket) {
-        final StoredAttribute stored = bucket(bucket).get(key);
+        final Map<AttributeKey, StoredAttribute> entries = bucket(bucket);
+        final StoredAttribute stored = entries.get(key);
         if (stored == null || stored.getTimestamp() > timestamp) {
             return null;
         }
-        return bucket(bucket).remove(key);
+        return entries.remove(key);
     }
 
     /**
@@ -80,10 +80,14 @@ public class LocalAttributeStore {
         final ImmutableSet.Builder<AttributeValue> values = ImmutableSet.builder();
         for (final Map.Entry<AttributeKey, StoredAttribute> entry : bucket(bucket).entrySet()) {
             if (entry.getKey().getGroupKey().equals(groupKey)) {
-                values.add(new AttributeValue(entry.getKey().getName(), entry.getValue().getValue(), entry.getValue().getTimestamp()));
+                values.add(value(entry));
             }
         }
         return values.build();
+    }
+
+    private static AttributeValue value(final Map.Entry<AttributeKey, StoredAttribute> entry) {
+        return new AttributeValue(entry.getKey().getName(), entry.getValue().getValue(), entry.getValue().getTimestamp());
     }
 
     /**
@@ -139,15 +143,16 @@ public class LocalAttributeStore {
      * The scope's groups of the bucket that the cursor does not hold yet; they are added to it.
      */
     public ImmutableList<AttributeGroup> getGroups(final AttributeScope scope, final int bucket, final Set<AttributeGroupKey> cursor) {
-        final Set<AttributeGroupKey> groupKeys = new LinkedHashSet<>();
-        for (final AttributeKey key : bucket(bucket).keySet()) {
-            if (key.getGroupKey().getScope().equals(scope) && cursor.add(key.getGroupKey())) {
-                groupKeys.add(key.getGroupKey());
+        final Map<AttributeGroupKey, ImmutableSet.Builder<AttributeValue>> valuesOfGroup = new LinkedHashMap<>();
+        for (final Map.Entry<AttributeKey, StoredAttribute> entry : bucket(bucket).entrySet()) {
+            final AttributeGroupKey groupKey = entry.getKey().getGroupKey();
+            if (valuesOfGroup.containsKey(groupKey) || (groupKey.getScope().equals(scope) && cursor.add(groupKey))) {
+                valuesOfGroup.computeIfAbsent(groupKey, k -> ImmutableSet.builder()).add(value(entry));
             }
         }
         final ImmutableList.Builder<AttributeGroup> groups = ImmutableList.builder();
-        for (final AttributeGroupKey groupKey : groupKeys) {
-            groups.add(new AttributeGroup(groupKey, getValues(groupKey, bucket)));
+        for (final Map.Entry<AttributeGroupKey, ImmutableSet.Builder<AttributeValue>> group : valuesOfGroup.entrySet()) {
+            groups.add(new AttributeGroup(group.getKey(), group.getValue().build()));
         }
         return groups.build();
     }

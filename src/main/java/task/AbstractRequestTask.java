@@ -21,7 +21,7 @@ import javax.annotation.Nullable;
  */
 public abstract class AbstractRequestTask<T, R> {
 
-    static final long RETRY_DELAY_MILLIS = 100;
+    private static final long RETRY_DELAY_MILLIS = 100;
 
     private static final ScheduledExecutorService retryScheduler =
             Executors.newSingleThreadScheduledExecutor(NamedThreadFactory.create("RequestTask-Retry-%d"));
