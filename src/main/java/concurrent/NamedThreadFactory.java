@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Thread factories whose threads are named by a format with a counter. The threads are daemons,
- * since the pools of this library are never shut down.
+ * since most pools of this library are never shut down.
  */
 public final class NamedThreadFactory {
 

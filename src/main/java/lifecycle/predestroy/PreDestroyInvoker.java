@@ -54,7 +54,8 @@ public class PreDestroyInvoker {
      * The returned future completes when all invocations have finished.
      */
     public ListenableFuture<?> invokePreDestroyMethods() {
-        // A new pool of three threads is created on every call and is never shut down here.
+        // A new pool of three threads is created on every call; it is shut down once every
+        // invocation is submitted, so its threads end when the invocations finish.
         final ListeningExecutorService invokeExecutor = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(3, NamedThreadFactory.create("PreDestroy-%d")));
 
         final List<ListenableFuture<?>> invocations = new ArrayList<>();
@@ -81,6 +82,7 @@ public class PreDestroyInvoker {
                 invocations.add(future);
             }
         }
+        invokeExecutor.shutdown();
 
         // With no registrations allAsList completes at once with an empty list.
         ListenableFuture<?> joined = Futures.allAsList(invocations);
