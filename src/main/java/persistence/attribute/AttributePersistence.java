@@ -146,14 +146,13 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     @Override
     public ListenableFuture<Void> putAttribute(final AttributeKey attributeKey, final byte[] value) {
         try {
-            final String hash = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
+            final String nodeId = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
             // When this node owns the key, the write is applied locally and replicated from here.
             // Otherwise it is forwarded to the owner, which does the same.
-            if (nodeIdProvider.getNodeId().equals(hash)) {
-                final ListenableFuture<OptionalAttribute> f = putAndGetOptional(attributeKey, value, TimeSource.SYSTEM);
-                return ListenableFutures.asVoid(f);
+            if (nodeIdProvider.getNodeId().equals(nodeId)) {
+                return ListenableFutures.asVoid(putAndGetOptional(attributeKey, value, TimeSource.SYSTEM));
             }
-            return sender.send(new PutRequest(attributeKey, value), hash, Void.class).map(new VoidMapper(this));
+            return sender.send(new PutRequest(attributeKey, value), nodeId, Void.class).map(new VoidMapper(this));
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -162,9 +161,8 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     @Override
     public ListenableFuture<OptionalAttribute> getOptionalAttribute(final AttributeKey attributeKey, final byte[] value, final long timestamp, final boolean overwrite) {
         try {
-            final String hash = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
-            final AsyncOperation<OptionalAttribute> op = sender.send(new OptionalAttributeRequest(attributeKey, value, timestamp, overwrite), hash, OptionalAttribute.class);
-            return op.map(new OptionalAttributeMapper(this));
+            final String nodeId = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
+            return sender.send(new OptionalAttributeRequest(attributeKey, value, timestamp, overwrite), nodeId, OptionalAttribute.class).map(new OptionalAttributeMapper(this));
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -246,7 +244,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     public ListenableFuture<Void> mergeAttribute(final AttributeKey key, final byte[] value, final long timestamp, final VectorClock vectorClock) {
         try {
             final String primaryKey = key.getGroupKey().getPrimaryKey();
-            final ListenableFuture<Void> f = partitioner.executeForKey(primaryKey,
+            return partitioner.executeForKey(primaryKey,
                     new PartitionService.PartitionCallback<Void>() {
                         @Override
                         public Void execute(final int id, final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
@@ -292,7 +290,6 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                             return null;
                         }
                     });
-            return f;
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -301,11 +298,11 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     @Override
     public ListenableFuture<byte[]> getAttributeValue(final AttributeKey attributeKey) {
         try {
-            final String hash = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
-            if (nodeIdProvider.getNodeId().equals(hash)) {
+            final String nodeId = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
+            if (nodeIdProvider.getNodeId().equals(nodeId)) {
                 return getLocalAttributeValue(attributeKey);
             }
-            return sender.send(new ValueRequest(attributeKey), hash, byte[].class).map(new ValueMapper(this));
+            return sender.send(new ValueRequest(attributeKey), nodeId, byte[].class).map(new ValueMapper(this));
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -317,7 +314,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
 
             // Reads on the key's partition, so they are ordered after earlier writes to it. A
             // missing attribute yields null.
-            final ListenableFuture<byte[]> f = partitioner.executeForKey(attributeKey.getGroupKey().getPrimaryKey(), new PartitionService.PartitionCallback<byte[]>() {
+            return partitioner.executeForKey(attributeKey.getGroupKey().getPrimaryKey(), new PartitionService.PartitionCallback<byte[]>() {
                 @Override
                 public byte[] execute(final int id, final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
                     final StoredAttribute storedAttribute = localStore.get(attributeKey, id);
@@ -327,7 +324,6 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                     return storedAttribute.getValue();
                 }
             });
-            return f;
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -336,11 +332,11 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     @Override
     public ListenableFuture<AttributeSnapshot> getAttributes(final AttributeGroupKey attributeGroupKey) {
         try {
-            final String hash = resolveNode(attributeGroupKey.getPrimaryKey());
-            if (nodeIdProvider.getNodeId().equals(hash)) {
+            final String nodeId = resolveNode(attributeGroupKey.getPrimaryKey());
+            if (nodeIdProvider.getNodeId().equals(nodeId)) {
                 return getLocalAttributes(attributeGroupKey);
             }
-            return sender.send(new AttributesRequest(attributeGroupKey), hash, AttributeSnapshot.class).map(new AttributesMapper(this));
+            return sender.send(new AttributesRequest(attributeGroupKey), nodeId, AttributeSnapshot.class).map(new AttributesMapper(this));
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -359,13 +355,13 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     @Override
     public ListenableFuture<byte[]> getAttributeBytes(final AttributeKey attributeKey) {
         try {
-            final String hash = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
-            if (nodeIdProvider.getNodeId().equals(hash)) {
+            final String nodeId = resolveNode(attributeKey.getGroupKey().getPrimaryKey());
+            if (nodeIdProvider.getNodeId().equals(nodeId)) {
                 // Bytes are fetched through getAttributeValueAsync, which removes the attribute
                 // and replicates the delete. This read consumes the value.
                 return getAttributeValueAsync(attributeKey);
             }
-            return sender.send(new BytesRequest(attributeKey), hash, byte[].class).map(new BytesMapper(this));
+            return sender.send(new BytesRequest(attributeKey), nodeId, byte[].class).map(new BytesMapper(this));
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -380,7 +376,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
 
                 @Override
                 public ImmutableList<ReplicationItem> execute(final int id, final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
-                    final ImmutableList.Builder<ReplicationItem> builder2 = ImmutableList.builder();
+                    final ImmutableList.Builder<ReplicationItem> itemsBuilder = ImmutableList.builder();
                     for (final Integer partition : partitionsToPersistence) {
                         // Reads each partition from the collector's cursor, so repeated batches
                         // continue where the last one stopped.
@@ -394,10 +390,10 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                                 vc.increment(nodeIdProvider.getNodeId());
                                 clockStore.put(attributeGroup.getKey().getPrimaryKey(), vc);
                             }
-                            builder2.add(new ReplicationItem(attributeGroup, timestamp, vc));
+                            itemsBuilder.add(new ReplicationItem(attributeGroup, timestamp, vc));
                         }
                     }
-                    return builder2.build();
+                    return itemsBuilder.build();
                 }
             });
 
@@ -410,30 +406,30 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
             // allAsList fails as a whole if any partition fails, so the collector never receives a
             // partial batch.
             final ListenableFuture<List<ImmutableList<ReplicationItem>>> allItemsFuture = Futures.allAsList(builder.build());
-            final SettableFuture<ResultCollector<ReplicateBatchRequest>> future1 = SettableFuture.create();
+            final SettableFuture<ResultCollector<ReplicateBatchRequest>> resultFuture = SettableFuture.create();
             Futures.addCallback(allItemsFuture, new FutureCallback<List<ImmutableList<ReplicationItem>>>() {
                 @Override
                 public void onSuccess(final @Nullable List<ImmutableList<ReplicationItem>> items) {
                     try {
-                        final ImmutableList.Builder<ReplicationItem> builder2 = ImmutableList.builder();
+                        final ImmutableList.Builder<ReplicationItem> itemsBuilder = ImmutableList.builder();
                         for (final ImmutableList<ReplicationItem> list : items) {
                             for (ReplicationItem replicationItem : list) {
-                                builder2.add(replicationItem);
+                                itemsBuilder.add(replicationItem);
                             }
                         }
-                        collector.add(new ReplicateBatchRequest(builder2.build()));
-                        future1.set(collector);
+                        collector.add(new ReplicateBatchRequest(itemsBuilder.build()));
+                        resultFuture.set(collector);
                     } catch (Exception e) {
-                        future1.setException(e);
+                        resultFuture.setException(e);
                     }
                 }
 
                 @Override
                 public void onFailure(@NotNull final Throwable t) {
-                    future1.setException(t);
+                    resultFuture.setException(t);
                 }
             }, executor);
-            return future1;
+            return resultFuture;
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -470,7 +466,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
         try {
             final AttributeGroupKey attributeGroupKey = attributeGroup.getKey();
             final String primaryKey = attributeGroupKey.getPrimaryKey();
-            final ListenableFuture<Void> f = partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<Void>() {
+            return partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<Void>() {
                 @Override
                 public Void execute(final int id,
                                     final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
@@ -544,7 +540,6 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                     return null;
                 }
             });
-            return f;
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -556,7 +551,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
             final long timestamp = System.currentTimeMillis();
             final SettableFuture<byte[]> value = SettableFuture.create();
             final String primaryKey = attributeKey.getGroupKey().getPrimaryKey();
-            final ListenableFuture<VectorClock> partitonerFuture = partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<VectorClock>() {
+            final ListenableFuture<VectorClock> partitionerFuture = partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<VectorClock>() {
                 @Override
                 public VectorClock execute(final int id, final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
                     // Removes the value and returns what it held; a missing value yields null. The
@@ -569,7 +564,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
 
             final SettableFuture<byte[]> resultFuture = SettableFuture.create();
 
-            ListenableFutures.addCallback(partitonerFuture, new FutureCallback<VectorClock>() {
+            ListenableFutures.addCallback(partitionerFuture, new FutureCallback<VectorClock>() {
                 @Override
                 public void onSuccess(@Nullable final VectorClock result) {
                     // The value future is already set inside the callback, so this only forwards
@@ -611,7 +606,7 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
     public ListenableFuture<Void> deleteAttributeByClock(final @NotNull AttributeKey key, final long timestamp, final @NotNull VectorClock vectorClock) {
         try {
             final String primaryKey = key.getGroupKey().getPrimaryKey();
-            final ListenableFuture<Void> f = partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<Void>() {
+            return partitioner.executeForKey(primaryKey, new PartitionService.PartitionCallback<Void>() {
 
                 @Override
                 public Void execute(final int id, final ImmutableList<Integer> partitionsToPersistence, final int partitionId) {
@@ -652,7 +647,6 @@ public class AttributePersistence extends BasePersistence<AttributeSnapshot> imp
                     return null;
                 }
             });
-            return f;
         } catch (final Exception e) {
             return Futures.immediateFailedFuture(e);
         }
