@@ -160,13 +160,13 @@ public class SystemMetricsCollector {
 
             // The catch is per interface, so a failure on one interface does not skip the others.
             try{
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-received" + "", new NetworkBytesReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-received"));
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-sent" + "", new NetworkBytesSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-sent"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-received", new NetworkBytesReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-received"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".bytes-sent", new NetworkBytesSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".bytes-sent"));
 
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-sent" + "", new NetworkPacketsSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-sent"));
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-received" + "", new NetworkPacketsReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-received"));
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".in-errors" + "", new NetworkInErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".in-errors"));
-                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".out-errors" + "", new NetworkOutErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".out-errors"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-sent", new NetworkPacketsSentGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-sent"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".packets-received", new NetworkPacketsReceivedGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".packets-received"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".in-errors", new NetworkInErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".in-errors"));
+                registerGauge(registry, metricPrefix + ".network-interface." + intf + ".out-errors", new NetworkOutErrorsGauge(hardwareAbstractionLayer, intf, metricPrefix + ".network-interface." + intf + ".out-errors"));
             } catch(Exception e){
                 log.debug("not able to fetch operating system network metrics, ignoring unsupported metrics");
                 log.trace("original exception", e);
@@ -270,27 +270,27 @@ public class SystemMetricsCollector {
     }
 
     /**
-     * The empty string pieces add nothing; the name given to each gauge equals the registry name.
+     * The name given to each gauge equals the registry name.
      */
     private void registerCpuCoreMetrics(final MetricRegistry registry, final CpuTimesReader.CpuTicks ticks, final String cpuCore) {
         try{
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.idle", new CpuIdleGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.idle"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.iowait", new CpuIowaitGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.iowait"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.irq", new CpuIrqGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.irq"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.nice", new CpuNiceGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.nice"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.softirq", new CpuSoftirqGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.softirq"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.steal", new CpuStealGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.steal"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.sys", new CpuSysGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.idle", new CpuIdleGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.idle"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.iowait", new CpuIowaitGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.iowait"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.irq", new CpuIrqGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.irq"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.nice", new CpuNiceGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.nice"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.softirq", new CpuSoftirqGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.softirq"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.steal", new CpuStealGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.steal"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.sys", new CpuSysGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
                     + ".usage.sys"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.user", new CpuUserGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
-                    + "" + ".usage.user"));
-            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".total", new CpuTotalGauge(ticks, metricPrefix + ".global.cpu." + cpuCore + ""
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".usage.user", new CpuUserGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
+                    + ".usage.user"));
+            registerGauge(registry, metricPrefix + ".global.cpu." + cpuCore + ".total", new CpuTotalGauge(ticks, metricPrefix + ".global.cpu." + cpuCore
                     + ".total"));
         } catch(Exception e) {
             log.debug("not able to fetch system metrics for cpu {}, ignoring unsupported metrics", cpuCore);
