@@ -85,9 +85,7 @@ public class PreDestroyInvoker {
         invokeExecutor.shutdown();
 
         // With no registrations allAsList completes at once with an empty list.
-        ListenableFuture<?> joined = Futures.allAsList(invocations);
-
-        return joined;
+        return Futures.allAsList(invocations);
 
     }
 

@@ -28,9 +28,7 @@ public class SubscriptionSerializer extends Serializer {
         final String sharedName = input.readString();
         final Topic topic = kryo.readObject(input, Topic.class);
 
-        final Subscription subscription = new Subscription(topic, qos, sharedName);
-
-        return subscription;
+        return new Subscription(topic, qos, sharedName);
     }
 
     @Override

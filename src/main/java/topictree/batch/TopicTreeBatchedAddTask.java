@@ -48,13 +48,12 @@ public class TopicTreeBatchedAddTask extends AbstractRequestTask<Void, TopicTree
      * request is added again each time; an empty subscription list combines zero futures.
      */
     private void sendBatch() {
-        final ImmutableList.Builder<ListenableFuture<Boolean>> allSettableFutures = ImmutableList.builder();
+        final ImmutableList.Builder<ListenableFuture<Boolean>> addFutures = ImmutableList.builder();
 
         for(final Subscription subscription : request.getSubscriptions()){
-            final ListenableFuture<Boolean> future = adder.add(request.getSubscriber(), subscription.getTopic(), subscription.getQos(), subscription.getSharedName());
-            allSettableFutures.add(future);
+            addFutures.add(adder.add(request.getSubscriber(), subscription.getTopic(), subscription.getQos(), subscription.getSharedName()));
         }
-        resultFuture.setFuture(ListenableFutures.combine(allSettableFutures.build()));
+        resultFuture.setFuture(ListenableFutures.combine(addFutures.build()));
     }
 
     @Override

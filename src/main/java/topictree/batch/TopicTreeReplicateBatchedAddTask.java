@@ -52,19 +52,18 @@ public class TopicTreeReplicateBatchedAddTask extends AbstractRequestTask<Void, 
      * repeated sends target the same replica topics.
      */
     private void sendBatch() {
-        final ImmutableList.Builder<ListenableFuture<Boolean>> allSettableFutures = ImmutableList.builder();
+        final ImmutableList.Builder<ListenableFuture<Boolean>> addFutures = ImmutableList.builder();
 
         for(final Subscription subscription : request.getSubscriptions()){
             // The original topic is still passed to addReplica next to the mapped one, so both are
             // known to the adder.
             String replicaTopic = ReplicaTopicMapper.getReplicaTopic(
                     subscription.getTopic().getTopic(), replicaId);
-            final ListenableFuture<Boolean> future = adder.addReplica(
+            addFutures.add(adder.addReplica(
                     request.getSubscriber(), subscription.getTopic(), replicaTopic,
-                    subscription.getQos(), subscription.getSharedName());
-            allSettableFutures.add(future);
+                    subscription.getQos(), subscription.getSharedName()));
         }
-        resultFuture.setFuture(ListenableFutures.combine(allSettableFutures.build()));
+        resultFuture.setFuture(ListenableFutures.combine(addFutures.build()));
     }
 
     /**
