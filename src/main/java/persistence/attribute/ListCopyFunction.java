@@ -25,7 +25,7 @@ class ListCopyFunction implements AsyncFunction<ImmutableList<ReplicationItem>, 
     public ListenableFuture<ImmutableList<ReplicationItem>> apply(@Nullable final ImmutableList<ReplicationItem> list) {
         // The list is rebuilt as a task on the persistence executor, so combining the results
         // waits for that pool.
-        return persistence.executor.submit(new Callable() {
+        return persistence.executor.submit(new Callable<ImmutableList<ReplicationItem>>() {
 
             // The input list is captured for the copy. A null list would fail while iterating and
             // fail the returned future.
@@ -40,7 +40,7 @@ class ListCopyFunction implements AsyncFunction<ImmutableList<ReplicationItem>, 
             }
 
             @Override
-            public Object call() {
+            public ImmutableList<ReplicationItem> call() {
                 return copyItems();
             }
         });
